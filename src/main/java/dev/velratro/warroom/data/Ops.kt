@@ -1,0 +1,7 @@
+package dev.velratro.warroom.data
+
+data class Ops(
+    val tMs: Long?,
+    val local: NodeInfo?,
+    val peer: NodeInfo?,
+)

@@ -1,0 +1,94 @@
+package dev.velratro.warroom.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import dev.velratro.warroom.R
+
+@Composable
+fun AppearanceBackground() {
+    Box(Modifier.fillMaxSize()) {
+        // 全站统一壁纸 — the backdrop chosen in AppearanceState.
+        when (AppearanceState.background) {
+            AppBackground.ANIME -> Image(
+                painterResource(R.drawable.market_background), null,
+                Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
+            )
+            AppBackground.AURORA -> Box(
+                Modifier.fillMaxSize().background(bg).background(
+                    Brush.linearGradient(
+                        listOf(bg, themeGlow.copy(alpha = 0.28f),
+                               accent.copy(alpha = 0.18f), Color.White)
+                    )
+                )
+            )
+            AppBackground.CLEAN -> Box(Modifier.fillMaxSize().background(bg))
+            AppBackground.SWIM_DAY -> Image(
+                painterResource(R.drawable.swim_day_background), null,
+                Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
+            )
+            AppBackground.SWIM_SUNSET -> Image(
+                painterResource(R.drawable.swim_sunset_background), null,
+                Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
+            )
+            AppBackground.SWIM_MOON -> Image(
+                painterResource(R.drawable.swim_moon_background), null,
+                Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
+            )
+        }
+    }
+}
+
+/** Appearance picker dialog — tweaks visuals only. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AppearanceDialog(onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("外观", color = textPrimary, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("背景", fontSize = 12.sp, color = muted,
+                    fontWeight = FontWeight.SemiBold)
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                    AppBackground.values().forEach { b ->
+                        FilterChip(
+                            selected = AppearanceState.background == b,
+                            onClick = { AppearanceState.background = b },
+                            label = { Text(b.label, fontSize = 11.sp) },
+                        )
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                Text("完成")
+            }
+        },
+        containerColor = cardBg,
+        titleContentColor = textPrimary,
+        textContentColor = muted,
+    )
+}

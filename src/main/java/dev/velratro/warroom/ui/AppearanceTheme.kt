@@ -1,0 +1,7 @@
+package dev.velratro.warroom.ui
+
+enum class AppearanceTheme(val label: String) {
+    SKY(""),
+    CANDY(""),
+    MINT("")
+}
