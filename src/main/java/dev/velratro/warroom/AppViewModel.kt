@@ -47,6 +47,8 @@ class AppViewModel : ViewModel() {
         private set
     var lastUpdatedMs by mutableStateOf<Long?>(null)
         private set
+    /** 中继在 ops.json 无节点时的说明。 */
+    val relayMessage: String? get() = ops?.message
 
     /** 服务端管理员是否已配置；null=未知（状态读取失败或尚未读取）。 */
     var adminConfigured by mutableStateOf<Boolean?>(null)
@@ -78,6 +80,9 @@ class AppViewModel : ViewModel() {
             }
         }
     }
+
+    /** 运维接口错误及其来源服务器；无错误时为 null。 */
+    fun opsErrorDetail(): String? = opsError?.let { "${server.label} 指挥舱不可达：$it" }
 
     fun refresh() {
         viewModelScope.launch { doRefresh() }

@@ -69,7 +69,7 @@ private fun parseWatchdog(o: JSONObject?): Watchdog? {
         tMs = normalizeMs(o.lOrNull("t")),
         apiOk = o.bOrNull("api_ok"),
         lastAction = lastAction,
-        actionsN = actions?.length() ?: 0,
+        nActions = actions?.length() ?: 0,
     )
 }
 
@@ -94,9 +94,10 @@ private fun parseNode(o: JSONObject?): NodeInfo? {
 }
 
 fun parseOps(o: JSONObject) = Ops(
-    tMs = normalizeMs(o.lOrNull("t")),
+    nowMs = normalizeMs(o.lOrNull("t")),
     local = parseNode(o.optJSONObject("local")),
     peer = parseNode(o.optJSONObject("peer")),
+    message = o.sOrNull("message"),
 )
 
 private fun parsePosition(o: JSONObject): Position {
@@ -120,7 +121,7 @@ private fun parsePosition(o: JSONObject): Position {
         margin = o.dOrNull("margin"),
         upnl = o.dOrNull("upnl"),
         roePct = o.dOrNull("roe_pct"),
-        beActive = beActive,
+        beFlag = beActive,
         bePrice = bePrice,
         lockedR = o.dOrNull("locked_r"),
         openedAtMs = normalizeMs(o.lOrNull("opened_at")),
@@ -145,7 +146,7 @@ fun parsePaper(o: JSONObject): PaperState {
         PaperStats(
             nTrades = it.iOrNull("n_trades"),
             winRate = it.dOrNull("win_rate"),
-            pf = it.dOrNull("profit_factor"),
+            profitFactor = it.dOrNull("profit_factor"),
             closeReasons = parseReasons(it.optJSONObject("close_reasons")),
         )
     }
@@ -169,17 +170,17 @@ fun parsePaper(o: JSONObject): PaperState {
     val quality = nextLev?.optJSONObject("quality_gate")
         ?.optJSONObject("by_direction")?.optJSONObject(dir ?: "")
     val gate = EntryGate(
-        strategyVersion = engine?.sOrNull("strategy_version"),
+        strategy = engine?.sOrNull("strategy_version"),
         direction = dir,
-        gateReason = nextLev?.sOrNull("gate_reason"),
+        reason = nextLev?.sOrNull("gate_reason"),
         trendPass = nextLev?.bOrNull("trend_pass"),
-        fundingEntryPass = nextLev?.bOrNull("funding_entry_pass"),
-        qualityEntryPass = nextLev?.bOrNull("quality_entry_pass"),
+        fundingPass = nextLev?.bOrNull("funding_entry_pass"),
+        qualityPass = nextLev?.bOrNull("quality_entry_pass"),
         fundingRate = nextLev?.dOrNull("funding_rate"),
         fundingSideMax = nextLev?.dOrNull("funding_side_max"),
-        qualityN = quality?.iOrNull("n"),
+        qualitySamples = quality?.iOrNull("n"),
         qualityHitRate = quality?.dOrNull("hit_rate"),
-        qualityAvgEdgePct = quality?.dOrNull("avg_edge_pct"),
+        qualityEdgePct = quality?.dOrNull("avg_edge_pct"),
     )
     return PaperState(
         ok = o.optBoolean("ok", true),
@@ -189,7 +190,7 @@ fun parsePaper(o: JSONObject): PaperState {
         positions = positions,
         auto = engine?.bOrNull("auto"),
         halted = engine?.bOrNull("halted"),
-        gate = gate,
+        entryGate = gate,
         equityCurve = curve,
         generatedAtMs = normalizeMs(o.lOrNull("generated_at")),
     )
@@ -207,6 +208,6 @@ fun parseSignalStats(o: JSONObject): SignalStats {
     val h30 = o.optJSONObject("horizons")?.optJSONObject("30m")
     return SignalStats(
         hitRate30m = h30?.dOrNull("hit_rate"),
-        directionalN = h30?.iOrNull("directional_n"),
+        n30m = h30?.iOrNull("directional_n"),
     )
 }

@@ -1,7 +1,9 @@
 package dev.velratro.warroom.data
 
 data class Ops(
-    val tMs: Long?,
+    val nowMs: Long?,
     val local: NodeInfo?,
     val peer: NodeInfo?,
+    /** 中继在无节点时的说明。 */
+    val message: String?,
 )

@@ -24,6 +24,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
@@ -36,6 +37,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -108,6 +113,36 @@ fun AppHeader(vm: AppViewModel, onAppearanceClick: () -> Unit = CommonAppHeaderC
                     Text(s.engineName, color = if (selected) textPrimary else muted, fontSize = 12.sp)
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun ThemeIcon() {
+    Icon(Icons.Filled.Palette, contentDescription = "外观", tint = muted)
+}
+
+/** 设置分组：标题行（可附尾部内容）+ 内容；可折叠时点标题行展开/收起。 */
+@Composable
+fun SettingsSection(
+    title: String,
+    trailing: (@Composable () -> Unit)?,
+    collapsible: Boolean,
+    initiallyExpanded: Boolean,
+    content: @Composable () -> Unit,
+) {
+    var expanded by remember { mutableStateOf(initiallyExpanded) }
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().then(if (collapsible) Modifier.clickable { expanded = !expanded } else Modifier),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(title, Modifier.weight(1f), color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            trailing?.invoke()
+        }
+        if (expanded) {
+            Spacer(Modifier.height(8.dp))
+            content()
         }
     }
 }
@@ -197,8 +232,8 @@ fun DirBadge(dir: String?) {
 }
 
 @Composable
-fun LoadingCard() {
-    SectionCard { Text("加载中…", color = muted, fontSize = 13.sp) }
+fun LoadingCard(text: String = "加载中…") {
+    SectionCard { Text(text, color = muted, fontSize = 13.sp) }
 }
 
 /** 错误卡片，带重试钮。 */

@@ -68,7 +68,7 @@ val glassBorder: Color get() = AppearanceState.palette.border
 val themeGlow: Color get() = AppearanceState.palette.glow
 
 // Monospace font family
-val Mono: GenericFontFamily = FontFamily.Monospace
+val mono: GenericFontFamily = FontFamily.Monospace
 
 @Composable
 fun WarRoomTheme(content: @Composable () -> Unit) {

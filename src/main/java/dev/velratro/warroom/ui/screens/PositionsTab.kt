@@ -33,7 +33,9 @@ import androidx.compose.ui.unit.sp
 import dev.velratro.warroom.AppViewModel
 import dev.velratro.warroom.data.PaperState
 import dev.velratro.warroom.data.Position
+import dev.velratro.warroom.ui.ErrorCard
 import dev.velratro.warroom.ui.KV
+import dev.velratro.warroom.ui.LoadingCard
 import dev.velratro.warroom.ui.RefreshableList
 import dev.velratro.warroom.ui.SectionCard
 import dev.velratro.warroom.ui.Sparkline
@@ -105,7 +107,7 @@ fun PositionsTab(vm: AppViewModel) {
             onDismissRequest = { confirm = null },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.closePaper(position)
+                    vm.closePosition(position.id)
                     confirm = null
                 }) { Text("确认") }
             },
@@ -124,6 +126,16 @@ fun PositionsTab(vm: AppViewModel) {
             textContentColor = muted,
         )
     }
+}
+
+@Composable
+private fun PaperErrorCard(vm: AppViewModel) {
+    ErrorCard("模拟盘", vm.paperError) { vm.refresh() }
+}
+
+@Composable
+private fun EmptyCard(text: String) {
+    SectionCard { Text(text, color = muted, fontSize = 13.sp) }
 }
 
 @Composable
@@ -309,3 +321,6 @@ private fun PositionCard(pos: Position, price: Double?, onClose: () -> Unit) {
 }
 
 private val Position.isLong: Boolean get() = side == "long" || side == "buy"
+
+/** 列表 key：服务器未给 id（-1）时仍唯一。 */
+private val Position.positionKey: String get() = "$id/$symbol/$side/$openedAtMs"

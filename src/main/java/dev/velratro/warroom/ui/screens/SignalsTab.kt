@@ -22,7 +22,9 @@ import androidx.compose.ui.unit.sp
 import dev.velratro.warroom.AppViewModel
 import dev.velratro.warroom.SignalRow
 import dev.velratro.warroom.ui.DirBadge
+import dev.velratro.warroom.ui.ErrorCard
 import dev.velratro.warroom.ui.KV
+import dev.velratro.warroom.ui.LoadingCard
 import dev.velratro.warroom.ui.RefreshableList
 import dev.velratro.warroom.ui.SectionCard
 import dev.velratro.warroom.ui.chipBg
@@ -57,6 +59,16 @@ fun SignalsTab(vm: AppViewModel) {
             }
         }
     }
+}
+
+@Composable
+private fun ErrorBox(message: String, hint: String, onRetry: () -> Unit) {
+    ErrorCard(hint, message, onRetry)
+}
+
+@Composable
+private fun LoadingBox(text: String) {
+    LoadingCard(text)
 }
 
 @Composable

@@ -267,3 +267,5 @@ fun EngineCard(role: String, n: NodeInfo, nowMs: Long?) {
         }
     }
 }
+
+private fun closeReasonText(reason: Pair<String, Int>): String = "${reason.first}×${reason.second}"
