@@ -6,8 +6,8 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.log10
 
-private val clockFmt = SimpleDateFormat("", Locale.US)
-private val shortFmt = SimpleDateFormat("", Locale.US)
+private val clockFmt = SimpleDateFormat("HH:mm:ss", Locale.US)
+private val shortFmt = SimpleDateFormat("MM-dd HH:mm", Locale.US)
 
 // Price with precision adapted to the magnitude of the value
 fun fmtPrice(v: Double?): String {
@@ -23,62 +23,62 @@ fun fmtPrice(v: Double?): String {
             (-mag - 1 + 4).coerceAtMost(12)
         }
     }
-    var s = "%,.${decimals}".format(Locale.US, v)
-    if (s.contains('.')) s = s.trimEnd('0').trimEnd(*charArrayOf())
+    var s = "%,.${decimals}f".format(Locale.US, v)
+    if (s.contains('.')) s = s.trimEnd('0').trimEnd('.')
     return s
 }
 
 // Money amount
 fun fmtMoney(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
-    return "".format(Locale.US, v)
+    return "%,.2f".format(Locale.US, v)
 }
 
 // Signed amount, positive values get a leading "+"
 fun fmtSigned(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
     val sign = if (v > 0) "+" else ""
-    return sign + "".format(Locale.US, v)
+    return sign + "%,.2f".format(Locale.US, v)
 }
 
 // Signed percentage with a trailing "%"
 fun fmtSignedPct(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
     val sign = if (v > 0) "+" else ""
-    return sign + "".format(Locale.US, v) + "%"
+    return sign + "%.2f".format(Locale.US, v) + "%"
 }
 
 // Percentage with a trailing "%"
 fun fmtPct(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
-    return "".format(Locale.US, v) + "%"
+    return "%.2f".format(Locale.US, v) + "%"
 }
 
 // Rate: values up to 1.0 are treated as fractions and scaled to percent
 fun fmtRate(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
     val pct = if (v <= 1.0) v * 100.0 else v
-    return "".format(Locale.US, pct) + "%"
+    return "%.1f".format(Locale.US, pct) + "%"
 }
 
 fun fmt2(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
-    return "".format(Locale.US, v)
+    return "%.2f".format(Locale.US, v)
 }
 
 fun fmt3(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
-    return "".format(Locale.US, v)
+    return "%.3f".format(Locale.US, v)
 }
 
 // Quantity: large values use one format, smaller ones another with trailing zeros trimmed
 fun fmtQty(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
     return if (abs(v) >= 1000.0) {
-        "".format(Locale.US, v)
+        "%,.2f".format(Locale.US, v)
     } else {
-        var s = "".format(Locale.US, v)
-        if (s.contains('.')) s = s.trimEnd('0').trimEnd(*charArrayOf())
+        var s = "%.6f".format(Locale.US, v)
+        if (s.contains('.')) s = s.trimEnd('0').trimEnd('.')
         s
     }
 }
@@ -86,17 +86,17 @@ fun fmtQty(v: Double?): String {
 // Leverage: whole numbers and fractional values use separate formats
 fun fmtLev(v: Double?): String {
     if (v == null || v.isNaN() || v.isInfinite()) return "--"
-    return if (v == Math.floor(v)) "".format(Locale.US, v) else "".format(Locale.US, v)
+    return if (v == Math.floor(v)) "%.0f".format(Locale.US, v) else "%.1f".format(Locale.US, v)
 }
 
 // Seconds to a short age (<90s seconds / <90min minutes / <48h hours / days); "--" when missing or negative
 fun fmtAgeS(sec: Long?): String {
     if (sec == null || sec < 0) return "--"
     return when {
-        sec < 90 -> "${sec}"
-        sec < 5400 -> "${sec / 60}"
-        sec < 172800 -> "${sec / 3600}"
-        else -> "${sec / 86400}"
+        sec < 90 -> "${sec}s"
+        sec < 5400 -> "${sec / 60}m"
+        sec < 172800 -> "${sec / 3600}h"
+        else -> "${sec / 86400}d"
     }
 }
 
