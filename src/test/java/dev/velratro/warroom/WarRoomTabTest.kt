@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.Rule
@@ -48,7 +49,7 @@ class WarRoomTabTest {
         waitForText("master-gw")
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("warroom.base.YC", "http://127.0.0.1:$closedPort")
-        rule.onNodeWithText("yc").performClick()
+        rule.onNodeWithText("yc").performScrollTo().performClick()
 
         waitForText("yc 指挥舱不可达：")
         rule.onNodeWithText("数据源 · 运维接口不可达").assertExists()
