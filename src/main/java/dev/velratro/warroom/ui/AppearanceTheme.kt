@@ -1,7 +1,7 @@
 package dev.velratro.warroom.ui
 
 enum class AppearanceTheme(val label: String) {
-    SKY(""),
-    CANDY(""),
-    MINT("")
+    SKY("晴空"),
+    CANDY("糖果"),
+    MINT("薄荷")
 }
