@@ -1,7 +1,6 @@
 package dev.velratro.warroom
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dev.velratro.warroom.data.Server
@@ -17,22 +16,18 @@ class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun startsWithHeaderAndSwitchesTabs() {
         rule.onNodeWithText("WarRoom").assertExists()
         Server.entries.forEach { rule.onNodeWithText(it.label).assertExists() }
-        waitForText("总控 指挥舱不可达")
+        rule.waitForText("总控 指挥舱不可达")
 
         rule.onNodeWithText("Positions").performClick()
-        waitForText("模拟盘：")
+        rule.waitForText("模拟盘：")
         rule.onNodeWithText("重试").assertExists()
 
         rule.onNodeWithText("Signals").performClick()
-        waitForText("Failed to connect")
+        rule.waitForText("Failed to connect")
     }
 
     companion object {

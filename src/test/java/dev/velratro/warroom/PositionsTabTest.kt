@@ -35,10 +35,6 @@ class PositionsTabTest {
 
     private val password = "warroom-stand-in-pass"
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun waitForNoText(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
@@ -61,7 +57,7 @@ class PositionsTabTest {
     @Before
     fun openPositions() {
         rule.onNodeWithText("Positions").performClick()
-        waitForText("模拟盘账户")
+        rule.waitForText("模拟盘账户")
     }
 
     @Test
@@ -77,7 +73,7 @@ class PositionsTabTest {
         rule.onAllNodesWithText("BE").assertCountEquals(2)
 
         rule.onNodeWithText("yc").performScrollTo().performClick()
-        waitForText("暂无模拟盘持仓")
+        rule.waitForText("暂无模拟盘持仓")
     }
 
     @Test
@@ -87,15 +83,15 @@ class PositionsTabTest {
         rule.onNodeWithText("登录").assertIsNotEnabled()
         rule.onNodeWithText("密码").performTextInput("-but-wrong")
         rule.onNodeWithText("登录").assertIsEnabled().performClick()
-        waitForText("管理员账号或密码错误")
+        rule.waitForText("管理员账号或密码错误")
 
         rule.onNodeWithText("管理员登录").performClick()
         logIn()
-        waitForText("管理员登录成功")
+        rule.waitForText("管理员登录成功")
         rule.onNodeWithText("ADMIN admin").assertExists()
 
         rule.onNodeWithText("退出").performClick()
-        waitForText("管理员已退出")
+        rule.waitForText("管理员已退出")
         rule.onNodeWithText("ADMIN admin").assertDoesNotExist()
     }
 
@@ -104,16 +100,16 @@ class PositionsTabTest {
         tapFirstClose()
         rule.onNodeWithText("模拟盘管理员").assertExists()
         logIn()
-        waitForText("ADMIN admin")
+        rule.waitForText("ADMIN admin")
         rule.mainClock.advanceTimeBy(5_000) // past the login snackbar's 4 s
 
         tapFirstClose()
         rule.onNodeWithText("确认平仓 #101").assertExists()
         rule.onNodeWithText("确认").performClick()
-        waitForText("平仓 #101 成功")
+        rule.waitForText("平仓 #101 成功")
         closeFirstPosition() // within 2.1 s of the first write
         rule.mainClock.advanceTimeBy(5_000)
-        waitForText("操作过快：服务器限速 2 秒/次")
+        rule.waitForText("操作过快：服务器限速 2 秒/次")
         waitForNoText("永续 x10")
         assertEquals(312.45 + 115.58, paper().getJSONObject("account").getDouble("realized"), 1e-6)
         assertEquals(2, paper().getJSONArray("positions").length())
@@ -123,7 +119,7 @@ class PositionsTabTest {
     fun serverRefusalsGiveTheirOwnMessages() {
         rule.onNodeWithText("管理员登录").performClick()
         logIn()
-        waitForText("ADMIN admin")
+        rule.waitForText("ADMIN admin")
         rule.mainClock.advanceTimeBy(5_000)
         FakeServer().use { server ->
             System.setProperty("warroom.base.MASTER", server.base)
@@ -135,7 +131,7 @@ class PositionsTabTest {
             )) {
                 server.code = code
                 closeFirstPosition()
-                waitForText(message)
+                rule.waitForText(message)
                 rule.mainClock.advanceTimeBy(5_000) // past this snackbar's 4 s
                 Thread.sleep(2_100) // past the phone's 2.1 s between writes
             }
@@ -152,10 +148,10 @@ class PositionsTabTest {
         switch.assertIsOn().performClick()
         rule.onNodeWithText("模拟盘管理员").assertExists()
         logIn()
-        waitForText("ADMIN admin")
+        rule.waitForText("ADMIN admin")
 
         switch.performClick()
-        waitForText("关闭自动交易 成功")
+        rule.waitForText("关闭自动交易 成功")
         assertEquals(false, paper().getJSONObject("engine").getBoolean("auto"))
         switch.assertIsOff()
     }

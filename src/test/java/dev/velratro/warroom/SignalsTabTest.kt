@@ -20,14 +20,10 @@ class SignalsTabTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Before
     fun openSignals() {
         rule.onNodeWithText("Signals").performClick()
-        waitForText("67,250.5")
+        rule.waitForText("67,250.5")
     }
 
     @Test
@@ -44,7 +40,7 @@ class SignalsTabTest {
         master.getJSONObject("stats").remove("SOLUSDT")
         rule.onNodeWithContentDescription("刷新").performClick()
 
-        waitForText("HTTP 404")
+        rule.waitForText("HTTP 404")
         rule.onNodeWithText("BONK").assertExists()
         rule.onNodeWithText("0.00002314").assertDoesNotExist()
         rule.onNodeWithText("148.62").assertExists()

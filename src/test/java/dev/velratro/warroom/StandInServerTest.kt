@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,13 +20,9 @@ class StandInServerTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun firstRefreshShowsBothEnginesAndRefreshButtonFetchesAgain() {
-        waitForText("master-gw")
+        rule.waitForText("master-gw")
         rule.onNodeWithText("yc2-engine").assertExists()
         rule.onNodeWithText("10,158.75").assertExists()
         rule.onNodeWithText("9,873.40").assertExists()
@@ -39,14 +34,14 @@ class StandInServerTest {
         servers.stub.server("MASTER").getJSONObject("ops").getJSONObject("local")
             .getJSONObject("engine").put("equity", 12345.67)
         rule.onNodeWithContentDescription("刷新").performClick()
-        waitForText("12,345.67")
+        rule.waitForText("12,345.67")
     }
 
     @Test
     fun tappingYc2ChipShowsYc2Engines() {
-        waitForText("master-gw")
+        rule.waitForText("master-gw")
         rule.onNodeWithText("yc2").performClick()
-        waitForText("yc-node")
+        rule.waitForText("yc-node")
         rule.onNodeWithText("yc2-engine").assertExists()
         rule.onNodeWithText("master-gw").assertDoesNotExist()
     }

@@ -1,5 +1,7 @@
 package dev.velratro.warroom
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import dev.velratro.warroom.data.Server
 import dev.velratro.warroom.stub.WarRoomStub
 import java.io.File
@@ -15,4 +17,9 @@ class StubRule(private val stateFile: String = "stubs/warroom-state.json") : Ext
     }
 
     override fun after() = stub.close()
+}
+
+/** Waits until some node's text contains [text]. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }

@@ -1,7 +1,6 @@
 package dev.velratro.warroom
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,21 +20,17 @@ class WarRoomTabTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun masterOps(): JSONObject = servers.stub.server("MASTER").getJSONObject("ops")
 
     @Test
     fun deepDrawdownAndFullDiskRaiseGradedAlerts() {
-        waitForText("master-gw")
+        rule.waitForText("master-gw")
         val local = masterOps().getJSONObject("local")
         local.getJSONObject("engine").put("drawdown_pct", 15)
         local.put("disk_pct", 92)
         rule.onNodeWithContentDescription("刷新").performClick()
 
-        waitForText("15.00%")
+        rule.waitForText("15.00%")
         rule.onNodeWithText("磁盘 92%").assertExists()
         rule.onNodeWithText("本机 · 回撤超过 12%").assertExists()
         rule.onNodeWithText("本机 · 磁盘空间紧张").assertExists()
@@ -46,25 +41,25 @@ class WarRoomTabTest {
 
     @Test
     fun unreachableServerShowsErrorCardAndOfflineAlert() {
-        waitForText("master-gw")
+        rule.waitForText("master-gw")
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("warroom.base.YC", "http://127.0.0.1:$closedPort")
         rule.onNodeWithText("yc").performScrollTo().performClick()
 
-        waitForText("yc 指挥舱不可达：")
+        rule.waitForText("yc 指挥舱不可达：")
         rule.onNodeWithText("数据源 · 运维接口不可达").assertExists()
         rule.onNodeWithText("严重 1").assertExists()
     }
 
     @Test
     fun relayWithoutNodesShowsItsMessage() {
-        waitForText("master-gw")
+        rule.waitForText("master-gw")
         masterOps().remove("local")
         masterOps().remove("peer")
         masterOps().put("message", "中继尚未连上引擎")
         rule.onNodeWithContentDescription("刷新").performClick()
 
-        waitForText("中继尚未连上引擎")
+        rule.waitForText("中继尚未连上引擎")
         rule.onNodeWithText("本机 · 节点数据缺失").assertExists()
         rule.onNodeWithText("master-gw").assertDoesNotExist()
     }
