@@ -97,7 +97,7 @@ class AppViewModel : ViewModel() {
         refresh()
     }
 
-    private suspend fun doRefresh() = coroutineScope {
+    private suspend fun doRefresh(): Unit = coroutineScope {
         if (refreshing) return@coroutineScope
         refreshing = true
         val s = server
@@ -115,7 +115,7 @@ class AppViewModel : ViewModel() {
             val authR = authJob.await()
             val sigR = sigJobs.awaitAll().toMap()
 
-            if (server != s) return@coroutineScope // 期间用户已切服，丢弃过期响应
+            if (server != s) { refreshing = false; return@coroutineScope doRefresh() } // 期间用户已切服，丢弃过期响应并改刷新新服务器
             opsR.onSuccess { ops = it; opsError = null }
             opsR.onFailure { opsError = errMsg(it) }
             paperR.onSuccess { paper = it; paperError = null }

@@ -52,6 +52,19 @@ class WarRoomTabTest {
     }
 
     @Test
+    fun switchingServerDuringRefreshLoadsTheNewServer() {
+        rule.waitForText("master-gw")
+        ServerSocket(0).use { silent -> // accepts connections, never answers
+            System.setProperty("warroom.base.MASTER", "http://127.0.0.1:${silent.localPort}")
+            rule.onNodeWithContentDescription("刷新").performClick()
+            rule.onNodeWithText("yc2").performScrollTo().performClick()
+        }
+
+        rule.waitForText("yc-node")
+        rule.onNodeWithText("yc2-engine").assertExists()
+    }
+
+    @Test
     fun relayWithoutNodesShowsItsMessage() {
         rule.waitForText("master-gw")
         masterOps().remove("local")
