@@ -103,11 +103,20 @@ class AppViewModel : ViewModel() {
         val s = server
         try {
             // 各路请求并行，结果以 Result 返回。
-            val opsJob = async(block = AppViewModelDoRefreshOpsJobClosure2x1(s))
-            val paperJob = async(block = AppViewModelDoRefreshPaperJobClosure2x1(s))
-            val authJob = async(block = AppViewModelDoRefreshAuthJobClosure2x1(s))
+            val opsJob = async { runCatching { Api.ops(s) } }
+            val paperJob = async { runCatching { Api.paperState(s) } }
+            val authJob = async { runCatching { Api.adminStatus(s) } }
             val sigJobs = symbols.map { sym ->
-                async(block = AppViewModelDoRefreshSigJobsClosure2x1x1(sym, this@AppViewModel, s))
+                async {
+                    val signal = runCatching { Api.signal(s, sym) }
+                    val stats = runCatching { Api.signalStats(s, sym) }
+                    // Only a failed signal fetch is reported; missing stats are tolerated silently.
+                    sym to SignalRow(
+                        signal = signal.getOrNull(),
+                        stats = stats.getOrNull(),
+                        error = signal.exceptionOrNull()?.let(::errMsg),
+                    )
+                }
             }
 
             val opsR = opsJob.await()
