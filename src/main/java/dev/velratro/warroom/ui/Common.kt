@@ -63,7 +63,7 @@ fun pnlColor(v: Double?): Color = when {
 
 /** 顶部吸附区：标题行 + 服务器切换 + 刷新/设置。 */
 @Composable
-fun AppHeader(vm: AppViewModel, onAppearanceClick: () -> Unit = CommonAppHeaderClosure) {
+fun AppHeader(vm: AppViewModel, onAppearanceClick: () -> Unit = {}) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
