@@ -1,6 +1,6 @@
 package dev.velratro.warroom.data
 
-// Esito dei filtri d'ingresso (trend, funding, qualità) con il motivo.
+// 入场过滤结果（趋势、资金费、质量）及拦截原因。
 data class EntryGate(
     val strategy: String?, val direction: String?, val reason: String?,
     val trendPass: Boolean?, val fundingPass: Boolean?, val qualityPass: Boolean?,

@@ -1,4 +1,4 @@
 package dev.velratro.warroom.data
 
-// Conteggio f2b: valore attuale e totale.
+// f2b 计数：当前值与累计值。
 data class F2b(val now: Int?, val total: Int?)

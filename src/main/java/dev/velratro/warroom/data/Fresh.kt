@@ -1,5 +1,5 @@
 package dev.velratro.warroom.data
 
-// Freschezza dei dati: età di news e snapshot in secondi, numero di snapshot.
-// Un valore null = freschezza sconosciuta.
+// 数据新鲜度：消息与快照的时长（秒）及快照数量。
+// null = 新鲜度未知。
 data class Fresh(val newsAgeS: Long?, val snapshotAgeS: Long?, val snapshotsN: Int?)

@@ -2,5 +2,5 @@ package dev.velratro.warroom.data
 
 import java.io.IOException
 
-/** Errore HTTP con il codice di stato della risposta. */
+/** HTTP 错误，带响应状态码。 */
 class HttpException(val code: Int, msg: String) : IOException(msg)
